@@ -155,6 +155,7 @@ public class MainActivity extends UnityPlayerActivity {
 		// 初始化rqd
 		CrashAgentBugly.SetContext(m_activity);
 		GHome.getInstance().create(m_activity);
+		InitGHomeSDK();
 
 		m_context = this.getApplicationContext();
 		UpgradeUtility.setMainActivity(m_activity);

@@ -110,6 +110,11 @@ public class CommonUtility {
 		return iRet;
 	}
 
+	public static long getFileLen(String strFilePath) {
+		File file = new File(strFilePath);
+		return file.isFile() ? file.length() : 0;
+	}
+
 	public static long getSDCardInfo() {
 		long blockSize = 0;
 		long availableBlocks = 0;

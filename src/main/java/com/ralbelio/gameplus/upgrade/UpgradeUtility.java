@@ -20,11 +20,11 @@ import com.ralbelio.gameplus.upgradeutil.http.ResponseInfo;
 import com.ralbelio.gameplus.upgradeutil.http.callback.RequestCallBack;
 import com.ralbelio.gameplus.upgradeutil.http.client.HttpRequest;
 
-import gbase_okhttp3.Call;
-import gbase_okhttp3.Callback;
-import gbase_okhttp3.OkHttpClient;
-import gbase_okhttp3.Request;
-import gbase_okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -2159,52 +2159,7 @@ public class UpgradeUtility extends UtilityBase {
 					m_apkFilePath, // 此处传入下载存放的完整文件路径
 
 					true,// 如果目标文件存在，接着未完成的部分继续下载
-					new RequestCallBack<File>() {
-						@Override
-						public void onStart() {
-							EventSubmit.getInstance().sendReport("12", "02", "00", "05");
-							g_bDownloadFlag = true;
-							myCallback.onDownloadStart();
-						}
-
-						@Override
-						public void onLoading(long total, long current, boolean isUploading) {
-							updateData.setDownloadSize(current);
-							myCallback.onDownloadChange((int) updateData.getDownloadSize(),
-									(int) updateData.getFileSize());
-							getLogger().debug("downloadsize[" + current + "],totalsize[" + total + "]");
-						}
-
-						public void onStopped() {
-							getLogger().debug("onStoppped. Totalbtyes[" + totalBytes + "]");
-							totalBytes = CommonUtility.getFileLen(m_apkFilePath);
-							getLogger().debug("end at [" + totalBytes + "]");
-							EventSubmit.getInstance().setDownloadBytes(totalBytes);
-							EventSubmit.getInstance().sendReport("12", "02", "00", "06");
-							g_bDownloadFlag = false;
-							myCallback.onDownloadCancel();
-						}
-
-						@Override
-						public void onSuccess(ResponseInfo<File> responseInfo) {
-							totalBytes = CommonUtility.getFileLen(m_apkFilePath);
-							EventSubmit.getInstance().setDownloadBytes(totalBytes);
-							EventSubmit.getInstance().sendReport("12", "02", "00", "07");
-							g_bDownloadFlag = false;
-							myCallback.onDownloadFinish(true, "download succeed");
-							if ((g_nResumeFile == 1) || (g_nResumeFile == 0)){
-								checkAndInstall(false);
-							}
-						}
-
-						@Override
-						public void onFailure(HttpException error, String msg) {
-							EventSubmit.getInstance().sendReport("12", "99", "02", "04", "Error[" + error.getMessage() + "]");
-							g_bDownloadFlag = false;
-							myCallback.onDownloadFinish(false,
-									"download error ,Error[" + error.getMessage() + "],Msg[" + msg + "]");
-						}
-					});
+					new DownloadRequestCallBack(targerUrl));
 
 		}else{
 			getLogger().error("failed to get m_downloadUrl !");
