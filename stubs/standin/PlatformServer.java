@@ -181,15 +181,22 @@ public class PlatformServer {
         }
     }
 
-    /** Its own rule: "login:<code>" signs that code in as the user; "pay:<order id>" names an order. */
+    /** Its own rule: "login:<code>" signs that code in as the user; "pay:<game order id>" names an order it holds. */
     private JSONObject qrCode(String userId, String text) throws JSONException {
         if (text.startsWith("login:")) {
             return new JSONObject().put("type", "login").put("userid", userId).put("ticket", newToken());
         }
-        if (text.startsWith("pay:") && orders.containsKey(text.substring(4))) {
-            return new JSONObject().put("type", "pay").put("orderid", text.substring(4));
+        for (Map<String, String> order : orders.values()) {
+            if (text.equals("pay:" + order.get("order_id"))) {
+                return new JSONObject().put("type", "pay").put("orderid", order.get("order_id"));
+            }
         }
         return new JSONObject().put("type", "other").put("qrdata", text);
+    }
+
+    /** The area that the user last entered. */
+    public synchronized String areaOf(String userId) {
+        return areas.get(userId);
     }
 
     private static String[] product(String productId) {

@@ -19,7 +19,8 @@ import java.util.UUID;
 /**
  * Stand-in for the app store's sign-in and billing SDK (not served here, not rebuilt). Sign-in
  * signs the device's user in on QQ or WeChat and keeps that login as the login record; billing
- * answers unpaid unless a test's own call to {@link #setNextRechargePaid()} says otherwise.
+ * answers unpaid. Only a test's own call to {@link #setNextRechargeResult} or
+ * {@link #setNextLoginFlag} sets another answer, for the next call only.
  */
 public class YSDKApi {
     private static final String TAG = "YSDK";
@@ -28,7 +29,10 @@ public class YSDKApi {
 
     private static UserListener userListener;
     private static UserLoginRet record;
-    private static boolean nextRechargePaid;
+    /** {flag, ret, payState} of the next recharge; null: unpaid. */
+    private static int[] nextRechargeResult;
+    /** Failure flag of the next login or auto-login; 0: none. */
+    private static int nextLoginFlag;
 
     public static void init() {
         Log.d(TAG, "init");
@@ -54,7 +58,9 @@ public class YSDKApi {
 
     public static void autoLogin() {
         UserLoginRet ret = new UserLoginRet();
-        if (record != null) {
+        if (nextLoginFlag != 0) {
+            ret.flag = takeNextLoginFlag();
+        } else if (record != null) {
             getLoginRecord(ret);
         } else {
             ret.flag = FLAG_NOT_LOGGED_IN;
@@ -64,6 +70,12 @@ public class YSDKApi {
 
     public static void login(ePlatform platform) {
         UserLoginRet ret = new UserLoginRet();
+        if (nextLoginFlag != 0) {
+            ret.flag = takeNextLoginFlag();
+            ret.platform = platform.val();
+            notifyLogin(ret);
+            return;
+        }
         ret.flag = 0;
         ret.platform = platform.val();
         ret.open_id = UUID.nameUUIDFromBytes((Build.FINGERPRINT + "/" + platform).getBytes()).toString().replace("-", "");
@@ -97,15 +109,16 @@ public class YSDKApi {
     public static void recharge(String zoneId, String saveValue, boolean isCanChange, byte[] resData,
                                 String extraData, final PayListener listener) {
         final PayRet ret = new PayRet();
-        ret.ret = 0;
-        if (nextRechargePaid) {
-            ret.payState = 0;
-            ret.msg = "paid " + saveValue + " in zone " + zoneId;
+        if (nextRechargeResult != null) {
+            ret.flag = nextRechargeResult[0];
+            ret.ret = nextRechargeResult[1];
+            ret.payState = nextRechargeResult[2];
+            ret.msg = "recharge " + saveValue + " in zone " + zoneId;
         } else {
             ret.payState = 1;
             ret.msg = "not paid";
         }
-        nextRechargePaid = false;
+        nextRechargeResult = null;
         Log.d(TAG, "recharge " + saveValue + " -> " + ret.msg);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -115,9 +128,20 @@ public class YSDKApi {
         });
     }
 
-    /** For tests only: the next recharge is paid. */
-    public static void setNextRechargePaid() {
-        nextRechargePaid = true;
+    /** For tests only: the next recharge answers this (flag 0, ret 0, payState 0: paid). */
+    public static void setNextRechargeResult(int flag, int ret, int payState) {
+        nextRechargeResult = new int[]{flag, ret, payState};
+    }
+
+    /** For tests only: the next login or auto-login fails with this flag. */
+    public static void setNextLoginFlag(int flag) {
+        nextLoginFlag = flag;
+    }
+
+    private static int takeNextLoginFlag() {
+        int flag = nextLoginFlag;
+        nextLoginFlag = 0;
+        return flag;
     }
 
     private static void notifyLogin(final UserLoginRet ret) {

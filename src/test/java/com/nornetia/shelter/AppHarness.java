@@ -27,6 +27,7 @@ import standin.UpgradeServer;
 final class AppHarness {
     static final String GAME_ID = "791000";
     static PlatformServer platform;
+    static String platformUrl;
     static UpgradeServer upgrade;
     static File upgradeRoot;
 
@@ -39,7 +40,8 @@ final class AppHarness {
             return;
         }
         platform = new PlatformServer("YOUR_CHANNEL_KEY");
-        DomainSettings.setGHomeDomainNormal(platform.start());
+        platformUrl = platform.start();
+        DomainSettings.setGHomeDomainNormal(platformUrl);
         upgradeRoot = Files.createTempDirectory("upgrade-server").toFile();
         upgrade = new UpgradeServer(upgradeRoot);
         upgrade.start(80, 8080);

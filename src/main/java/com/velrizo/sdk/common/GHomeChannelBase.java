@@ -101,6 +101,7 @@ public abstract class GHomeChannelBase {
                     String type = result.get("type");
                     code = "login".equals(type) ? Constants.QRCODE_LOGIN
                             : "pay".equals(type) ? Constants.QRCODE_PAY : Constants.QRCODE_OTHER;
+                    msg = Constants.getErrorMsg(code);
                 }
                 callback.callback(code, msg, result);
             }
