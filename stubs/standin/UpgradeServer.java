@@ -1,5 +1,7 @@
 package standin;
 
+import com.nornetia.shelter.UtilTool;
+import com.ralbelio.gameplus.upgrade.CommonUtility;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,9 +16,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.DigestInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,7 +89,7 @@ public class UpgradeServer {
             String name = apk.getName();
             if (name.endsWith(".apk") && name.contains("_")) {
                 String version = name.substring(name.lastIndexOf('_') + 1, name.length() - 4);
-                if (compareVersion(version, newestVersion) > 0) {
+                if (UtilTool.compareVersion(version, newestVersion) > 0) {
                     newest = apk;
                     newestVersion = version;
                 }
@@ -102,41 +101,9 @@ public class UpgradeServer {
         } else {
             String host = exchange.getRequestHeaders().getFirst("Host");
             data.put("needUpdate", 1).put("downloadUrl", "http://" + host + "/" + apkDir + "/" + newest.getName())
-                    .put("md5", md5(newest)).put("size", newest.length());
+                    .put("md5", CommonUtility.fileMD5(newest.getPath())).put("size", newest.length());
         }
         return new JSONObject().put("rcode", 0).put("rdesc", "ok").put("data", data);
-    }
-
-    private static int compareVersion(String a, String b) {
-        String[] partsA = a.split("\\.");
-        String[] partsB = b.split("\\.");
-        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
-            long numA = i < partsA.length ? Long.parseLong(partsA[i]) : 0;
-            long numB = i < partsB.length ? Long.parseLong(partsB[i]) : 0;
-            if (numA != numB) {
-                return numA < numB ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static String md5(File file) throws IOException {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            InputStream in = new DigestInputStream(new FileInputStream(file), digest);
-            byte[] buffer = new byte[65536];
-            while (in.read(buffer) != -1) {
-                // reading feeds the digest
-            }
-            in.close();
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
     }
 
     /** GET (whole, or from "Range: bytes=N-") and HEAD of a file of the folder. */

@@ -19,7 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 
-import com.ralbelio.gameplus.upgrade.EventSubmit;
+import com.ralbelio.gameplus.upgrade.CommonUtility;
 import com.ralbelio.gameplus.upgrade.GApkUpdateU3dWrap;
 import com.ralbelio.gameplus.upgrade.UpgradeUtility;
 import com.unity3d.player.UnityPlayer;
@@ -37,9 +37,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class UpgradeTest {
     private static final String GAME_OBJECT = "UpdateHandler";
     private static final String APK_URL = "http://upgrade-server.example/apk/791000/yyb/";
     private static byte[] apk101;
+    private static final Map<String, String> md5s = new HashMap<String, String>();
     private MainActivity activity;
     private File storage;
 
@@ -56,15 +58,8 @@ public class UpgradeTest {
         File file = new File(AppHarness.upgradeRoot, "apk/791000/yyb/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
+        md5s.put(name, CommonUtility.fileMD5(file.getPath()));
         return bytes;
-    }
-
-    private static String md5(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-            hex.append(String.format("%02x", b & 0xFF));
-        }
-        return hex.toString();
     }
 
     private static String pack(String version, String file, byte[] bytes, String md5) {
@@ -85,11 +80,11 @@ public class UpgradeTest {
                 + "{\"ids\":\"4\",\"open_version\":\"0.9.0\",\"test_version\":\"0.9.0\"},"
                 + "{\"ids\":\"5\",\"open_version\":\"1.0.3\",\"test_version\":\"1.0.3\"}]}],"
                 + "\"packages\":[{\"channel_id\":\"yyb\",\"pack_info\":["
-                + pack("1.0.1", "Shelter_1.0.1.apk", apk101, md5(apk101)) + ","
-                + pack("1.0.2", "Shelter_1.0.2.apk", apk102, md5(apk102)) + ","
+                + pack("1.0.1", "Shelter_1.0.1.apk", apk101, md5s.get("Shelter_1.0.1.apk")) + ","
+                + pack("1.0.2", "Shelter_1.0.2.apk", apk102, md5s.get("Shelter_1.0.2.apk")) + ","
                 + pack("1.0.3", "Shelter_1.0.1.apk", apk101, "00000000000000000000000000000000") + ","
-                + pack("1.0.0", "Shelter_1.0.0.apk", apk102, md5(apk102)) + ","
-                + pack("0.9.0", "Shelter_0.9.0.apk", apk102, md5(apk102)) + "]}]}";
+                + pack("1.0.0", "Shelter_1.0.0.apk", apk102, md5s.get("Shelter_1.0.2.apk")) + ","
+                + pack("0.9.0", "Shelter_0.9.0.apk", apk102, md5s.get("Shelter_1.0.2.apk")) + "]}]}";
         File file = new File(AppHarness.upgradeRoot, "verctrl/791000.json");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), verCtrl.getBytes(StandardCharsets.UTF_8));
@@ -189,6 +184,8 @@ public class UpgradeTest {
         GApkUpdateU3dWrap.StartUpdate(GAME_OBJECT);
         assertEquals("true&check files MD5 succeed", awaitMessage("onMD5CheckFinish"));
         assertArrayEquals(apk101, Files.readAllBytes(target.toPath()));
+        // progress is measured against the package size of the version-control file
+        assertEquals(String.valueOf(apk101.length), AppHarness.message("onDownloadChange").split("&")[1]);
 
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
