@@ -99,13 +99,22 @@ final class AppHarness {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Logs in with QQ through the dialog, the agreement box ticked; gives the game's login message. */
-    static String login(MainActivity activity) {
+    /** The login dialog with its agreement box ticked. */
+    static Dialog agreedLoginDialog(MainActivity activity) {
         Dialog dialog = openLoginDialog(activity);
         ((CheckBox) dialog.findViewById(R.id.cb_login_agreement)).setChecked(true);
-        dialog.findViewById(R.id.yingyongbao_logins_qq).performClick();
+        return dialog;
+    }
+
+    /** Logs in through the dialog with the button, the agreement box ticked; gives the game's login message. */
+    static String login(MainActivity activity, int buttonId) {
+        agreedLoginDialog(activity).findViewById(buttonId).performClick();
         String answer = awaitMessage("loginresultcallback");
         UnityPlayer.messages.clear();
         return answer;
+    }
+
+    static String login(MainActivity activity) {
+        return login(activity, R.id.yingyongbao_logins_qq);
     }
 }

@@ -1,5 +1,6 @@
 package com.nornetia.shelter;
 
+import static com.nornetia.shelter.AppHarness.agreedLoginDialog;
 import static com.nornetia.shelter.AppHarness.awaitMessage;
 import static com.nornetia.shelter.AppHarness.idle;
 import static com.nornetia.shelter.AppHarness.launch;
@@ -30,15 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginPayTest {
 
-    private static String[] loginWith(MainActivity activity, int buttonId) {
-        Dialog dialog = openLoginDialog(activity);
-        ((CheckBox) dialog.findViewById(R.id.cb_login_agreement)).setChecked(true);
-        dialog.findViewById(buttonId).performClick();
-        String[] answer = awaitMessage("loginresultcallback").split("&");
-        UnityPlayer.messages.clear();
-        return answer;
-    }
-
     @Test
     public void loginNeedsTheAgreementBoxAndGetsTicketAndUserFromThePlatform() throws Exception {
         MainActivity activity = launch();
@@ -60,11 +52,11 @@ public class LoginPayTest {
 
         YSDKApi.logout();
         UnityPlayer.messages.clear();
-        String[] again = loginWith(activity, R.id.yingyongbao_logins_wx);
+        String[] again = login(activity, R.id.yingyongbao_logins_wx).split("&");
         assertEquals(first[3], again[3]);
         assertNotEquals(first[2], again[2]);
         YSDKApi.logout();
-        assertNotEquals(first[3], loginWith(activity, R.id.yingyongbao_logins_qq)[3]);
+        assertNotEquals(first[3], login(activity, R.id.yingyongbao_logins_qq).split("&")[3]);
     }
 
     @Test
@@ -94,16 +86,14 @@ public class LoginPayTest {
 
         // a QQ login cancelled from the dialog
         UnityPlayer.messages.clear();
-        Dialog dialog = openLoginDialog(activity);
-        ((CheckBox) dialog.findViewById(R.id.cb_login_agreement)).setChecked(true);
+        Dialog dialog = agreedLoginDialog(activity);
         YSDKApi.setNextLoginFlag(1001);
         dialog.findViewById(R.id.yingyongbao_logins_qq).performClick();
         assertTrue(awaitMessage("loginresultcallback").startsWith("-100&QQ登录取消，请重试&"));
 
         // 3105 asks the game, through the init callback, for a fresh login
         UnityPlayer.messages.clear();
-        dialog = openLoginDialog(activity);
-        ((CheckBox) dialog.findViewById(R.id.cb_login_agreement)).setChecked(true);
+        dialog = agreedLoginDialog(activity);
         YSDKApi.setNextLoginFlag(3105);
         dialog.findViewById(R.id.yingyongbao_logins_qq).performClick();
         assertEquals("1", awaitMessage("initresultcallback"));
@@ -111,8 +101,7 @@ public class LoginPayTest {
 
         // 3103 only shows a toast
         UnityPlayer.messages.clear();
-        dialog = openLoginDialog(activity);
-        ((CheckBox) dialog.findViewById(R.id.cb_login_agreement)).setChecked(true);
+        dialog = agreedLoginDialog(activity);
         YSDKApi.setNextLoginFlag(3103);
         dialog.findViewById(R.id.yingyongbao_logins_qq).performClick();
         idle();

@@ -238,8 +238,7 @@ public abstract class GHomeChannelBase {
      * Opens the platform's bind-phone page for this game and user; reports when it is closed.
      */
     public void changeThirdBindPhone(final Activity activity, String gameId, final IGHomeApi.Callback callback) {
-        if (loginData == null) {
-            doCallback(activity, callback, Constants.ERROR_NOT_LOGIN, Constants.getErrorMsg(Constants.ERROR_NOT_LOGIN), EMPTY_MAP);
+        if (!loggedIn(activity, callback)) {
             return;
         }
         Map<String, String> fields = userFields();
@@ -286,8 +285,7 @@ public abstract class GHomeChannelBase {
     }
 
     public void scanQRCode(Activity activity, String extra, IGHomeApi.Callback callback) {
-        if (loginData == null) {
-            doCallback(activity, callback, Constants.ERROR_NOT_LOGIN, Constants.getErrorMsg(Constants.ERROR_NOT_LOGIN), EMPTY_MAP);
+        if (!loggedIn(activity, callback)) {
             return;
         }
         scanCallback = callback;
@@ -343,6 +341,14 @@ public abstract class GHomeChannelBase {
                 Constants.getErrorMsg(Constants.ERROR_EXTEND_UNSUPPORTED), EMPTY_MAP);
     }
 
+    /** Without a logged-in user the callback gets ERROR_NOT_LOGIN. */
+    private boolean loggedIn(Activity activity, IGHomeApi.Callback callback) {
+        if (loginData == null) {
+            doCallback(activity, callback, Constants.ERROR_NOT_LOGIN, Constants.getErrorMsg(Constants.ERROR_NOT_LOGIN), EMPTY_MAP);
+        }
+        return loginData != null;
+    }
+
     private Map<String, String> userFields() {
         Map<String, String> fields = new HashMap<String, String>();
         fields.put("game_id", gameId);
@@ -351,10 +357,9 @@ public abstract class GHomeChannelBase {
         return fields;
     }
 
-    /** A platform call on behalf of the logged-in user; without one it answers ERROR_NOT_LOGIN. */
+    /** A platform call on behalf of the logged-in user. */
     private void postAsUser(Activity activity, String url, Map<String, String> fields, IGHomeApi.Callback callback) {
-        if (loginData == null) {
-            doCallback(activity, callback, Constants.ERROR_NOT_LOGIN, Constants.getErrorMsg(Constants.ERROR_NOT_LOGIN), EMPTY_MAP);
+        if (!loggedIn(activity, callback)) {
             return;
         }
         Map<String, String> all = userFields();
