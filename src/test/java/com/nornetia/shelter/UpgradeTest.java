@@ -192,7 +192,7 @@ public class UpgradeTest {
         shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals("content://com.nornetia.shelter.update.fileprovider" + target.getAbsolutePath(), installer.getDataString());
+        assertEquals("content://com.nornetia.shelter.update.fileprovider/update/Shelter_1.0.1.apk", installer.getDataString());
 
         waitFor(() -> reportCodes().containsAll(java.util.Arrays.asList(
                 "12010001", "12020002", "12020004", "12020005", "12020007", "12020008")));
