@@ -5,6 +5,9 @@ import com.ralbelio.gameplus.upgrade.CommonUtility;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,17 +19,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the upgrade server and the report server (not rebuilt here), on this machine. From
  * its folder it serves the version-control JSON and the APK files (GET with range requests, and
- * HEAD); it answers the V1 query (POST /update/query) from the newest APK it holds under
- * apk/&lt;gameid&gt;/&lt;channel&gt;/, whose file names end in _&lt;version&gt;.apk; it keeps every other
- * POST as a report.
+ * HEAD); it answers the V1 query (POST /update/query, over TLS only) from the newest APK it holds
+ * under apk/&lt;gameid&gt;/&lt;channel&gt;/, whose file names end in _&lt;version&gt;.apk; it keeps every
+ * other POST as a report.
  */
 public class UpgradeServer {
     private final File root;
@@ -41,16 +50,51 @@ public class UpgradeServer {
     /** Listens on each port of this machine. */
     public void start(int... ports) throws IOException {
         for (int port : ports) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    answer(exchange);
-                }
-            });
-            server.start();
-            servers.add(server);
+            serve(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0));
         }
+    }
+
+    /**
+     * Also listens with TLS on port, under a new certificate for host made by the JDK's keytool;
+     * this JVM is set to trust that certificate, as a device trusts the real server's.
+     */
+    public void startSecure(int port, String host) throws IOException, GeneralSecurityException, InterruptedException {
+        char[] password = "standin".toCharArray();
+        File store = new File(Files.createTempDirectory("upgrade-tls").toFile(), "server.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "server", "-keyalg", "RSA", "-validity", "2", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host,
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(password)).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        InputStream in = new FileInputStream(store);
+        try {
+            keys.load(in, password);
+        } finally {
+            in.close();
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        serve(server);
+    }
+
+    private void serve(HttpServer server) {
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange);
+            }
+        });
+        server.start();
+        servers.add(server);
     }
 
     public void stop() {
@@ -67,7 +111,10 @@ public class UpgradeServer {
             return;
         }
         Map<String, String> fields = Exchanges.fields(exchange);
-        if (path.equals("/update/query")) {
+        if (path.equals("/update/query") && !(exchange instanceof HttpsExchange)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        } else if (path.equals("/update/query")) {
             try {
                 Exchanges.send(exchange, 200, "application/json", query(exchange, fields).toString());
             } catch (JSONException e) {

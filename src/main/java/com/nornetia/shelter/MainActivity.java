@@ -104,7 +104,7 @@ public class MainActivity extends UnityPlayerActivity {
 				return;
 			}
 		} else {
-			if (versionByAppStore.compareTo(versionByAppExternalStore) >= 0) {
+			if (UtilTool.compareVersion(versionByAppStore, versionByAppExternalStore) >= 0) {
 				if (UtilTool.compareVersion(versionApk, versionByAppStore) >= 0) {
 					System.out.println("apk version > data version " + versionApk + "-" + versionByAppStore + "-" + versionByAppExternalStore);
 					return;
@@ -194,6 +194,7 @@ public class MainActivity extends UnityPlayerActivity {
 			System.out.println("resume volume " + bakVolume);
 			AudioManager audioManager = (AudioManager)m_activity.getSystemService(Context.AUDIO_SERVICE);
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, bakVolume, 0);
+			bakVolume = -1;
 		}
 	}
 
@@ -457,8 +458,8 @@ public class MainActivity extends UnityPlayerActivity {
 				GHome.getInstance().getProductConfig(m_activity, new IGHomeApi.Callback() {
 					@Override
 					public void callback(int code, String s, Map<String, String> data) {
-						Log.i("ShelterLog", data.toString());
-						UnityPlayer.UnitySendMessage("SDKMsgHandler", "getproductcallback",code+"&"+s+"&"+data.get("data").toString());
+						Log.i("ShelterLog", String.valueOf(data));
+						UnityPlayer.UnitySendMessage("SDKMsgHandler", "getproductcallback",code+"&"+s+"&"+(data == null || data.get("data") == null ? "" : data.get("data")));
 					}
 				});
 			}

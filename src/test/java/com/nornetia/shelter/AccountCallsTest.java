@@ -28,7 +28,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,7 +37,7 @@ import java.io.PrintStream;
 import standin.PlatformServer;
 import standin.QRScanActivity;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AccountCallsTest {
 
     /** The scan as Android runs it: the scanner activity started for a result, its result handed back. */

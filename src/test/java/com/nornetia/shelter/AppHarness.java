@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +34,7 @@ final class AppHarness {
     }
 
     /** Once per run: the platform stand-in, pointed at by its setting, and the upgrade one on the URLs' ports. */
-    static void startServers() throws IOException {
+    static void startServers() throws Exception {
         if (platform != null) {
             return;
         }
@@ -45,10 +44,11 @@ final class AppHarness {
         upgradeRoot = Files.createTempDirectory("upgrade-server").toFile();
         upgrade = new UpgradeServer(upgradeRoot);
         upgrade.start(80, 8080);
+        upgrade.startSecure(443, "upgrade-server.example");
     }
 
     /** Launches MainActivity (create, start, resume) with no login kept from before. */
-    static MainActivity launch() throws IOException {
+    static MainActivity launch() throws Exception {
         startServers();
         YSDKApi.logout();
         GHome.getInstance().destroy(null);

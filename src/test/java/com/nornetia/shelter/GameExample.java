@@ -11,7 +11,6 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -23,7 +22,7 @@ import java.nio.file.Files;
  * this does the game's part, the calls its scripts make; UnityPlayer prints each message that
  * comes back. Not in the plain test run: mvn -q test -Dtest=GameExample
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GameExample {
 
     private static void call(Runnable script, String answer) {

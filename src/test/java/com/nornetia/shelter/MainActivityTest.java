@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -24,7 +25,6 @@ import com.tencent.ysdk.module.icon.IconApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MainActivityTest {
 
     @Test
@@ -67,6 +67,17 @@ public class MainActivityTest {
         assertEquals(1, GUpdateSoInterface.triedLibraries.size());
         assertTrue(GUpdateSoInterface.triedLibraries.get(0).endsWith("/libs/libgame.so"));
         assertEquals(resDir + "/libs/other", GIL2CppHotUpdateInterface.getGlobalMetaDataPatchDir());
+    }
+
+    @Test
+    public void ofTwoPatchesTheHigherVersionNumberIsUsed() throws Exception {
+        File resDir = patch("1.0.10");
+        File external = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + RuntimeEnvironment.getApplication().getPackageName() + "/files/ResDir/res/local_version.dat");
+        external.getParentFile().mkdirs();
+        Files.write(external.toPath(), "local_version=1.0.9".getBytes(StandardCharsets.UTF_8));
+        launch();
+        assertEquals(resDir + "/res/local_version.dat", GUpdateSoInterface.getPatchVerPath());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.ralbelio.gameplus.upgrade.CommonUtility;
 import com.ralbelio.gameplus.upgrade.GApkUpdateU3dWrap;
@@ -27,7 +28,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UpgradeTest {
     private static final String GAME_OBJECT = "UpdateHandler";
     private static final String APK_URL = "http://upgrade-server.example/apk/791000/yyb/";
@@ -62,9 +62,9 @@ public class UpgradeTest {
         return bytes;
     }
 
-    private static String pack(String version, String file, byte[] bytes, String md5) {
+    private static String pack(String version, String file, long size, String md5) {
         return "{\"version_name\":\"" + version + "\",\"install_package_url\":\"" + file + "\",\"install_package_size\":"
-                + bytes.length + ",\"install_package_md5\":\"" + md5 + "\"}";
+                + size + ",\"install_package_md5\":\"" + md5 + "\"}";
     }
 
     /** The upgrade server's folder: two APKs (1.0.1, 1.0.2) and the version-control file. */
@@ -78,13 +78,15 @@ public class UpgradeTest {
                 + "{\"ids\":[\"3\"],\"open_version\":\"1.0.1\",\"test_version\":\"1.0.1\","
                 + "\"from_versions\":[\"0.9.0\",\"1.0.0\"],\"to_versions\":[\"1.0.1\",\"1.0.2\"]},"
                 + "{\"ids\":\"4\",\"open_version\":\"0.9.0\",\"test_version\":\"0.9.0\"},"
-                + "{\"ids\":\"5\",\"open_version\":\"1.0.3\",\"test_version\":\"1.0.3\"}]}],"
+                + "{\"ids\":\"5\",\"open_version\":\"1.0.3\",\"test_version\":\"1.0.3\"},"
+                + "{\"ids\":\"6\",\"open_version\":\"1.0.4\",\"test_version\":\"1.0.4\"}]}],"
                 + "\"packages\":[{\"channel_id\":\"yyb\",\"pack_info\":["
-                + pack("1.0.1", "Shelter_1.0.1.apk", apk101, md5s.get("Shelter_1.0.1.apk")) + ","
-                + pack("1.0.2", "Shelter_1.0.2.apk", apk102, md5s.get("Shelter_1.0.2.apk")) + ","
-                + pack("1.0.3", "Shelter_1.0.1.apk", apk101, "00000000000000000000000000000000") + ","
-                + pack("1.0.0", "Shelter_1.0.0.apk", apk102, md5s.get("Shelter_1.0.2.apk")) + ","
-                + pack("0.9.0", "Shelter_0.9.0.apk", apk102, md5s.get("Shelter_1.0.2.apk")) + "]}]}";
+                + pack("1.0.1", "Shelter_1.0.1.apk", apk101.length, md5s.get("Shelter_1.0.1.apk")) + ","
+                + pack("1.0.2", "Shelter_1.0.2.apk", apk102.length, md5s.get("Shelter_1.0.2.apk")) + ","
+                + pack("1.0.3", "Shelter_1.0.1.apk", apk101.length, "00000000000000000000000000000000") + ","
+                + pack("1.0.4", "Shelter_1.0.4.apk", 1536L << 20, "00000000000000000000000000000000") + ","
+                + pack("1.0.0", "Shelter_1.0.0.apk", apk102.length, md5s.get("Shelter_1.0.2.apk")) + ","
+                + pack("0.9.0", "Shelter_0.9.0.apk", apk102.length, md5s.get("Shelter_1.0.2.apk")) + "]}]}";
         File file = new File(AppHarness.upgradeRoot, "verctrl/791000.json");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), verCtrl.getBytes(StandardCharsets.UTF_8));
@@ -161,7 +163,12 @@ public class UpgradeTest {
                 + "\"http_ver_ctrl\":\"http://upgrade-server.example/verctrl/missing.json\","
                 + "\"http_backup_ver_ctrl\":\"http://upgrade-server.example/verctrl/missing.json\"}}");
         GApkUpdateU3dWrap.SetGameId("9001");
-        assertEquals("1&Need Upgrade , download URL is : " + APK_URL + "Shelter_1.0.1.apk", check("1"));
+        long start = System.currentTimeMillis();
+        UnityPlayer.messages.clear();
+        GApkUpdateU3dWrap.CheckForUpdates(GAME_OBJECT, 1000, "1");
+        // the UI thread waits for the addresses' answers, not a fixed time for each address
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        assertEquals("1&Need Upgrade , download URL is : " + APK_URL + "Shelter_1.0.1.apk", awaitMessage("onUpgradeInfoResult"));
         waitFor(() -> reportCodes().contains("12020004"));
         assertTrue(AppHarness.upgrade.reports.get(0)[1].contains("\"projectid\":\"9001\""));
     }
@@ -231,6 +238,18 @@ public class UpgradeTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertTrue(new File(storage, "Shelter1.0.2.apk").isFile());
+    }
+
+    @Test
+    public void onMobileAPackageOfAGigabyteOrMoreAsksFirst() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        GApkUpdateU3dWrap.UpdateWithUI("6", 0);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("当前您处于移动网络，更新内容大于10M,请确认处于WiFi环境下或点击下载",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

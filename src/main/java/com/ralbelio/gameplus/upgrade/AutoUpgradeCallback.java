@@ -60,8 +60,8 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 
 	/**
 	 * Takes a byte count. Under 1 MB the result has no dot, which the size parsing below relies
-	 * on. 15,728,640 bytes gives 15360, then 15, then "15.0". From 1024 MB up, the part before the
-	 * dot counts GB, so 2048 MB gives 200 and then "2.0".
+	 * on. 15,728,640 bytes gives 15360, then 15, then "15.0". The part before the dot always counts
+	 * MB, so 2048 MB gives "2048.0".
 	 */
 	private static String getPrintSize(int size) {
 		// 如果字节数少于1024，则直接以B为单位，否则先除于1024，后3位因太少无意义
@@ -85,8 +85,8 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 			return String.valueOf((size / 100)) + "."
 					+ String.valueOf((size % 100));
 		} else {
-			// 否则如果要以GB为单位的，先除于1024再作同样的处理
-			size = size * 100 / 1024;
+			// 1024MB以上仍以MB为单位，与移动网络的MB限制比较
+			size = size * 100;
 			return String.valueOf((size / 100)) + "."
 					+ String.valueOf((size % 100));
 		}
@@ -251,7 +251,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 			String strSize = getPrintSize(nSize_Text);
 			// 获取文件大小，不足1M时没有小数点，按0M处理
 			int nDotIndex = strSize.indexOf(".");
-			// The part before the dot is the size in MB (or in GB above 1024 MB). Results without
+			// The part before the dot is the size in MB, also above 1024 MB. Results without
 			// a dot count as 0, so anything under 1 MB always passes the mobile limit.
 			final int nFinalSize = nDotIndex < 0 ? 0 : (int) Long.parseLong(strSize.substring(0, nDotIndex));
 			this.getLogger().debug("onNeedUpate is :" + strDownloadUrl + "," + nSize_Text);
@@ -460,14 +460,8 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 
 							}
 						}).setCancelable(false).show();
-			}
-			// 移动网络
-			if (nNetworkStatus == 2) {
-				// Unlike the other two handlers, a mobile download below the limit shows nothing
-				// and starts nothing. Only downloads at or above the limit ask.
-				if (nFinalSize < sm_nMobileDownloadThreshold) {
-					return;
-				}
+			} else if (nNetworkStatus == 2 && nFinalSize >= sm_nMobileDownloadThreshold) {
+				// 移动网络且不小于限制时询问，其他网络同WiFi只提示一次
 				new AlertDialog.Builder(myContext)
 						.setTitle("更新结果检测：")
 						.setMessage("当前处于移动网络是否更新?")

@@ -52,7 +52,7 @@ public class CommonUtility {
 			getLogger().debug("onActivityResult code: " + resultCode);
 			if (resultCode == Activity.RESULT_OK) {
 				androidNougatInstall(context);
-			} else {//再次检测用户是否选择了允许安装
+			} else if (context.getPackageManager().canRequestPackageInstalls()) {//再次检测用户是否选择了允许安装
 				androidOreoCheckPermissonAndInstall(context);
 			}
 		}
@@ -124,7 +124,7 @@ public class CommonUtility {
 		if (status.equals(Environment.MEDIA_MOUNTED)) {
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 			blockSize = stat.getBlockSize();
-			availableBlocks = stat.getFreeBlocks();
+			availableBlocks = stat.getAvailableBlocks();
 		} else {
 			getLogger().debug("getExternalStorageState not mounted!");
 		}
@@ -267,7 +267,7 @@ public class CommonUtility {
 			String m_szAndroidID = Settings.Secure.getString(
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);// 获取androidId
 
-			strAndroidID = m_szAndroidID + "";
+			strAndroidID = m_szAndroidID == null ? "" : m_szAndroidID;
 		} catch (Exception e) {
 			getLogger().error("CommonUtility getDeviceId Exception:[" + e.getMessage() + "]");
 			strAndroidID = "";//赋个默认值，防止崩溃
@@ -497,6 +497,8 @@ public class CommonUtility {
 						nRetValue = 3;
 					}
 				}
+			} else {
+				nRetValue = 3;
 			}
 		}
 

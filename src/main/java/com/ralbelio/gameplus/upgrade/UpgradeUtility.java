@@ -36,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
@@ -81,7 +82,7 @@ public class UpgradeUtility extends UtilityBase {
 	static long g_lStartBytes = 0;
 	static long g_lEndBytes = 0;
 	static boolean g_bDownloadFlag = false;
-	private static boolean g_bFindVailedUrl = false;// 是否找到有效地址
+	private static volatile boolean g_bFindVailedUrl = false;// 是否找到有效地址
 	protected static long m_pakSize = 0;
 
 	private static String m_pakUrl = null;
@@ -229,9 +230,11 @@ public class UpgradeUtility extends UtilityBase {
 
 			getLogger().debug("now checking url: " + strUrl + "  at index " + (nRealPos + 1));
 
+			final CountDownLatch answered = new CountDownLatch(1);
 			client.newCall(request).enqueue(new Callback() {
 				public void onFailure(Call call, final IOException e) {
 					getLogger().error("Disable: " + strUrl + " [" + e.getMessage() + "]");
+					answered.countDown();
 				}
 
 				public void onResponse(Call call, Response response) {
@@ -242,14 +245,15 @@ public class UpgradeUtility extends UtilityBase {
 					} else {
 						getLogger().error("Disable: " + strUrl);
 					}
+					answered.countDown();
 				}
 			});
 
 			int nSleepTimeOut = nSingleTimeOut + 200;
 
 			try {
-
-				Thread.sleep(nSleepTimeOut);
+				// 该地址有应答即检查下一个，最多等待nSleepTimeOut
+				answered.await(nSleepTimeOut, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				getLogger().error("CheckVerCtrlUrlAsync: " + " [" + e.getMessage() + "]");
 			}
@@ -295,6 +299,9 @@ public class UpgradeUtility extends UtilityBase {
 								nVersionStartPos = strLocalAPKName.lastIndexOf("_");
 
 								int nVersionEndPos = strLocalAPKName.lastIndexOf(".");
+								if (nVersionEndPos <= nVersionStartPos) {
+									continue;
+								}
 
 								strTempVersion = strLocalAPKName.substring(nVersionStartPos + 1, nVersionEndPos);
 								getLogger().debug("current files version is :" + strTempVersion);
@@ -388,7 +395,7 @@ public class UpgradeUtility extends UtilityBase {
 	private static String m_areaID = "default";
 	private static String m_packageName;
 	private static ArrayList<String> m_listVerCtrlUrls = new ArrayList<String>();
-	private static String m_verCtrlUrlUse;
+	private static volatile String m_verCtrlUrlUse;
 
 	private static OkHttpClient getClientInstance() {
 		if (m_OkHttpClient == null) {
@@ -451,12 +458,9 @@ public class UpgradeUtility extends UtilityBase {
 		int vl = new_version.length;
 		if (ol == 0 || vl == 0)
 			return result;
-		if (ol != vl) {
-			return true;
-		}
-		for (int i = 0; i < ol; i++) {
-			String ov = old_version[i];
-			String nv = new_version[i];
+		for (int i = 0; i < Math.max(ol, vl); i++) {
+			String ov = i < ol ? old_version[i] : "0";
+			String nv = i < vl ? new_version[i] : "0";
 
 			if (isDigit(ov) && isDigit(nv)) {
 				int ov_int_value = Integer.parseInt(ov);
@@ -1064,7 +1068,7 @@ public class UpgradeUtility extends UtilityBase {
 
 		strParams.add(new BasicNameValuePair("platform", "0"));
 		params.addBodyParameter(strParams);
-		strTargetUrl = "http://upgrade-server.example/update/query";
+		strTargetUrl = "https://upgrade-server.example/update/query";
 
 		if (null == httpUtilGetUpgradeInfo) {
 			httpUtilGetUpgradeInfo = new HttpUtils();
@@ -1182,11 +1186,12 @@ public class UpgradeUtility extends UtilityBase {
 
 		strParams.add(new BasicNameValuePair("platform", "0"));
 		params.addBodyParameter(strParams);
-		strTargetUrl = "http://upgrade-server.example/update/query";
+		strTargetUrl = "https://upgrade-server.example/update/query";
 
 		if (null == httpUtilGetUpgradeInfo) {
 			httpUtilGetUpgradeInfo = new HttpUtils();
 		}
+		httpUtilGetUpgradeInfo.configTimeout(timeouts);
 
 		getLogger().debug("getUpdateInfoASync : url:[" + strTargetUrl + "]," + "gameid[" + m_appID + "]"
 				+ ",versionName[" + m_versionName + "]" + ",versionCode[" + m_versionCode + "]" + ",channel["
@@ -1373,6 +1378,7 @@ public class UpgradeUtility extends UtilityBase {
 						});
 					}
 				} else {
+					response.close();
 					EventSubmit.getInstance().setServerIP(strUrl);
 					EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 					EventSubmit.getInstance().sendReport("12", "99", "02", "03");
@@ -1481,6 +1487,7 @@ public class UpgradeUtility extends UtilityBase {
 						});
 					}
 				} else {
+					response.close();
 					EventSubmit.getInstance().setServerIP(strUrl);
 					EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 					EventSubmit.getInstance().sendReport("12", "99", "02", "03");
@@ -1508,7 +1515,7 @@ public class UpgradeUtility extends UtilityBase {
 		httpClient.getParams().setParameter("http.socket.timeout", timeout);
 		httpClient.getParams().setParameter("http.connection.timeout", timeout);
 		httpClient.getParams().setParameter("http.connection-manager.timeout", 0L);
-		String target = "http://upgrade-server.example/update/query";
+		String target = "https://upgrade-server.example/update/query";
 		HttpPost httpPost = new HttpPost(target);
 		try {
 			List<NameValuePair> strParams = new ArrayList<NameValuePair>(1);
@@ -1587,6 +1594,8 @@ public class UpgradeUtility extends UtilityBase {
 			EventSubmit.getInstance().sendReport("12", "99", "02", "01", "JSONException:" + e.getMessage());
 			getLogger().error("getUpdateInfoSync : return 5:[Error Msg:" + e.getMessage() + "]");
 			return 5;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 	}
@@ -1623,6 +1632,7 @@ public class UpgradeUtility extends UtilityBase {
 			if (response.isSuccessful()) {
 				return parseVerCtrl(new JSONObject(response.body().string()));
 			}
+			response.close();
 			EventSubmit.getInstance().setServerIP(strUrl);
 			EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 			EventSubmit.getInstance().sendReport("12", "99", "02", "03");
@@ -1672,10 +1682,12 @@ public class UpgradeUtility extends UtilityBase {
 		
 		Request request = new Request.Builder().url(m_downloadUrl).head().build();
 		
+		final CountDownLatch answered = new CountDownLatch(1);
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				m_downloadUrl = m_pacBaseUrlBak + strPakUrl;
+				answered.countDown();
 			}
 
 			@Override
@@ -1683,11 +1695,12 @@ public class UpgradeUtility extends UtilityBase {
 				if (!response.isSuccessful()) {
 					m_downloadUrl = m_pacBaseUrlBak + strPakUrl;
 				}
+				answered.countDown();
 			}
 		});
 		
 		try {
-			Thread.sleep(1200);
+			answered.await();
 		} catch (InterruptedException e) {
 			getLogger().error("CheckDownloadUrl Exception:[" + e.getMessage() + "]");
 		}
@@ -2458,20 +2471,24 @@ public class UpgradeUtility extends UtilityBase {
 		conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 		// 从URL对象中获取输入流
 		InputStream inputStream = conn.getInputStream();
-		byte[] getData = readInputStream(inputStream);
+		FileOutputStream fos = null;
+		try {
+			byte[] getData = readInputStream(inputStream);
 
-		File file = new File(strFilePath);
-		if (!file.exists()) {
-			file.mkdir();
-		}
-		FileOutputStream fos = new FileOutputStream(new File(file + File.separator + fileName));
-		fos.write(getData);
-		if (fos != null) {
-			fos.close();
-		}
+			File file = new File(strFilePath);
+			if (!file.exists()) {
+				file.mkdir();
+			}
+			fos = new FileOutputStream(new File(file + File.separator + fileName));
+			fos.write(getData);
+		} finally {
+			if (fos != null) {
+				fos.close();
+			}
 
-		if (inputStream != null) {
-			inputStream.close();
+			if (inputStream != null) {
+				inputStream.close();
+			}
 		}
 
 	}
