@@ -18,6 +18,7 @@ import com.ralbelio.il2cpphotupdate.GIL2CppHotUpdateInterface;
 import com.ralbelio.soupdate.GUpdateSoInterface;
 import com.velrizo.gshare.GShareInterface;
 import com.velrizo.sdk.GHome;
+import com.velrizo.sdk.common.Constants;
 import com.velrizo.sdk.common.IGHomeApi;
 import com.ghomesdk.gameplus.utils.ManifestUtil;
 import com.nornetia.shelter.bugly.CrashAgentBugly;
@@ -324,7 +325,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void callback(int code, String s, Map<String, String> data) {
 				String returnitems = data.containsKey("doExtendRequestCommand") ? data.get("doExtendRequestCommand") : "";
-				if (code == 0 || code == -10869613)
+				if (code == 0 || code == Constants.ERROR_EXTEND_UNSUPPORTED)
 					UnityPlayer.UnitySendMessage("SDKMsgHandler", "doextendcallback",String.valueOf(code)+"&"+returnitems);
 			}
 		});
@@ -341,7 +342,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 
 						String returndata = "";
-						if (status == -10869637) {
+						if (status == Constants.QRCODE_LOGIN) {
 							// 扫码登录
 							m_ticket = data.containsKey("ticket") ? data.get("ticket").toString() : "";
 							m_userid = data.containsKey("userid") ? data.get("userid").toString() : "";
@@ -349,14 +350,14 @@ public class MainActivity extends UnityPlayerActivity {
 							String marketCode = ManifestUtil.getMarketCode();
 							returndata = _PackDataForLoginresultcallback(status, info, m_ticket, m_userid, channelCode, marketCode);
 							UnityPlayer.UnitySendMessage("SDKMsgHandler","loginresultcallback",returndata);
-						}else if (status == -10869638) {
+						}else if (status == Constants.QRCODE_PAY) {
 							// 扫码支付
 							m_orderId = data.containsKey("orderid") ? data.get("orderid").toString() : "";
 							returndata = status+"&"+info+"&"+m_orderId+"&"+1;
 							UnityPlayer.UnitySendMessage("SDKMsgHandler","payresultcallback",returndata);
-						} else if (status == -10869639) {
+						} else if (status == Constants.QRCODE_OTHER) {
 							System.out.println("qrdata=" + data.get("qrdata"));
-						} else if (status == -10869640) {
+						} else if (status == Constants.QRCODE_CANCEL) {
 							System.out.println("QR scan canceled");
 						}
 					}

@@ -514,13 +514,13 @@ public final class GHome extends GHomeChannelBase {
                             notifyCheckBalance(mid, productId, payOrderNo, gwOrderNo, ext, activity, callback);
                             break;
                         case -1:
-                            doCallback(activity, callback, -10869605, Constants.getErrorMsg(-10869605), EMPTY_MAP);
+                            doCallback(activity, callback, Constants.ERROR_PAY_UNKNOWN, Constants.getErrorMsg(Constants.ERROR_PAY_UNKNOWN), EMPTY_MAP);
                             break;
                         case 2:
-                            doCallback(activity, callback, -10869604, Constants.getErrorMsg(-10869604), EMPTY_MAP);
+                            doCallback(activity, callback, Constants.ERROR_PAY_FAILED, Constants.getErrorMsg(Constants.ERROR_PAY_FAILED), EMPTY_MAP);
                             break;
                         case 1:
-                            doCallback(activity, callback, -10869609, Constants.getErrorMsg(-10869609), EMPTY_MAP);
+                            doCallback(activity, callback, Constants.ERROR_PAY_CANCEL, Constants.getErrorMsg(Constants.ERROR_PAY_CANCEL), EMPTY_MAP);
                             break;
                     }
                 } else {
@@ -528,10 +528,10 @@ public final class GHome extends GHomeChannelBase {
                     // other flag reports the same code as payState 2.
                     switch (ret.flag) {
                         case 4001:
-                            doCallback(activity, callback, -10869609, Constants.getErrorMsg(-10869609), EMPTY_MAP);
+                            doCallback(activity, callback, Constants.ERROR_PAY_CANCEL, Constants.getErrorMsg(Constants.ERROR_PAY_CANCEL), EMPTY_MAP);
                             break;
                         default:
-                            doCallback(activity, callback, -10869604, Constants.getErrorMsg(-10869604), EMPTY_MAP);
+                            doCallback(activity, callback, Constants.ERROR_PAY_FAILED, Constants.getErrorMsg(Constants.ERROR_PAY_FAILED), EMPTY_MAP);
                             break;
                     }
                 }
@@ -574,8 +574,8 @@ public final class GHome extends GHomeChannelBase {
                 doCallback(activity, callback, 0, "打开游戏论坛成功", resultMap);
                 break;
             default:
-                // Any command other than 1006 reports -10869613.
-                doCallback(activity, callback, -10869613, Constants.getErrorMsg(-10869613), resultMap);
+                // Any command other than 1006 reports ERROR_EXTEND_UNSUPPORTED.
+                doCallback(activity, callback, Constants.ERROR_EXTEND_UNSUPPORTED, Constants.getErrorMsg(Constants.ERROR_EXTEND_UNSUPPORTED), resultMap);
                 break;
         }
     }
@@ -612,7 +612,7 @@ public final class GHome extends GHomeChannelBase {
 
     @Override
     protected String getGHomeSDKVersion() {
-        return "5.0.0.39";
+        return Version.VERSION;
     }
 
     /*************************************************************************************
