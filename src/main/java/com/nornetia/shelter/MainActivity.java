@@ -308,11 +308,11 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 
-	public void DoExtend(int scene,String delivered, String delean, String data) {
-		Log.e("ShelterLog",String.valueOf(scene)+ "&"+delivered + "&" + delean + "&" + data );
+	public void DoExtend(int scene,String key, String value, String data) {
+		Log.e("ShelterLog",String.valueOf(scene)+ "&"+key + "&" + value + "&" + data );
 		Map<String,String> map = new HashMap<String, String>();
-		if (!delivered.equals("")) {
-			map.put(delivered,delean);
+		if (!key.equals("")) {
+			map.put(key,value);
 			map.put("data",data);
 		}else {
 			if (data.equals("")) {
@@ -541,8 +541,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void InitGPush(String gameid,String Url) {
-		String uid = gameid;
-		Log.d("gpush", "initWithCloudConfig userid=" + uid + ", jsonUrl=" + Url);
+		Log.d("gpush", "initWithCloudConfig userid=" + gameid + ", jsonUrl=" + Url);
 
 	}
 

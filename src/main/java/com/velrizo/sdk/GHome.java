@@ -415,7 +415,7 @@ public final class GHome extends GHomeChannelBase {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setHighlightColor(Color.TRANSPARENT);
         ImageView ib_qq = dialog.findViewById(ResourceUtil.getId(activity, "yingyongbao_logins_qq"));
-        ImageView wx_qq = dialog.findViewById(ResourceUtil.getId(activity, "yingyongbao_logins_wx"));
+        ImageView ib_wx = dialog.findViewById(ResourceUtil.getId(activity, "yingyongbao_logins_wx"));
         CheckBox cb = dialog.findViewById(ResourceUtil.getId(activity, "cb_login_agreement"));
         ib_qq.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -434,7 +434,7 @@ public final class GHome extends GHomeChannelBase {
                 }
             }
         });
-        wx_qq.setOnClickListener(new View.OnClickListener() {
+        ib_wx.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -476,10 +476,10 @@ public final class GHome extends GHomeChannelBase {
     @Override
     protected void channelPayUI(final Activity activity, Map<String, String> map, final IGHomeApi.Callback callback) {
         LogDebugger.println("GHome channelPayUI->map: " + map);
-        String money = (String) map.get("money");// 充值金额
-        String yybQuantity = (String) map.get("yybquantity");// 充值数量
+        String money = map.get("money");// 充值金额
+        String yybQuantity = map.get("yybquantity");// 充值数量
         // mid is the user_id from the base class login data, not the YSDK openId.
-        final String mid = (String) getLoginData().get("user_id");
+        final String mid = getLoginData().get("user_id");
         final String productId = map.get("productId");
         final String payOrderNo = map.get("gorder_id");
         final String gwOrderNo = map.get("gworder_id");

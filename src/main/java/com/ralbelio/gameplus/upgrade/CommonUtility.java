@@ -62,7 +62,7 @@ public class CommonUtility {
 		String strHex = "";
 		String strTemp = "";
 		for (int i = 0; i < a.length; ++i) {
-			strTemp = Integer.toHexString(((int) a[i]) & 0xFF);
+			strTemp = Integer.toHexString(a[i] & 0xFF);
 			if (1 == strTemp.length()) {
 				strTemp = "0" + strTemp;
 			}
@@ -248,10 +248,9 @@ public class CommonUtility {
 			return strImei;
 		}
 		try {
-			TelephonyManager TelephonyMgr =
+			TelephonyManager telephonyMgr =
 					(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String m_szImei = TelephonyMgr.getDeviceId(); // 获取IMEI
-			strImei = m_szImei;
+			strImei = telephonyMgr.getDeviceId(); // 获取IMEI
 		} catch (Exception e) {
 			getLogger().error("CommonUtility getDeviceId Exception:[" + e.getMessage() + "]");
 			strImei = "";//赋个默认值，防止崩溃
@@ -264,10 +263,10 @@ public class CommonUtility {
 			return strAndroidID;
 		}
 		try {
-			String m_szAndroidID = Settings.Secure.getString(
+			String szAndroidID = Settings.Secure.getString(
 					context.getContentResolver(), Settings.Secure.ANDROID_ID);// 获取androidId
 
-			strAndroidID = m_szAndroidID == null ? "" : m_szAndroidID;
+			strAndroidID = szAndroidID == null ? "" : szAndroidID;
 		} catch (Exception e) {
 			getLogger().error("CommonUtility getDeviceId Exception:[" + e.getMessage() + "]");
 			strAndroidID = "";//赋个默认值，防止崩溃
@@ -278,17 +277,17 @@ public class CommonUtility {
 
 	public static String getDeviceId(Context context) {
 		String strDeviceId = "";
-		String m_szIMEI = getImei(context);
-		String m_szAndroidID = getAndroidId(context);
-		if (null == m_szIMEI || 0 == m_szIMEI.length()) {
-			m_szIMEI = "000000000000000";
+		String szIMEI = getImei(context);
+		String szAndroidID = getAndroidId(context);
+		if (null == szIMEI || 0 == szIMEI.length()) {
+			szIMEI = "000000000000000";
 		}
 
-		if (null == m_szAndroidID || 0 == m_szAndroidID.length()) {
-			m_szAndroidID = "0000000000000000";
+		if (null == szAndroidID || 0 == szAndroidID.length()) {
+			szAndroidID = "0000000000000000";
 		}
 
-		strDeviceId = m_szIMEI + "-" + m_szAndroidID;
+		strDeviceId = szIMEI + "-" + szAndroidID;
 		getLogger().debug("CommonUtility getDeviceId:[" + strDeviceId + "]");
 		return strDeviceId;
 	}

@@ -13,8 +13,8 @@ import java.io.File;
 final class DownloadRequestCallBack extends RequestCallBack<File>{
 	final String strDownloadUrl;
 
-	DownloadRequestCallBack(String strURl) {
-		strDownloadUrl = strURl;
+	DownloadRequestCallBack(String strUrl) {
+		strDownloadUrl = strUrl;
 	}
 
 	@Override

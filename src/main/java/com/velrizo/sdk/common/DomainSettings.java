@@ -20,9 +20,9 @@ public class DomainSettings {
      * A rejected value leaves the previous one in place and only logs an error, so callers get no
      * failure signal.
      */
-    public static void setGHomeDomainNormal(String uroPath) {
-        if(checkUrl(uroPath)){
-            gGHomeDomainNormal = uroPath;
+    public static void setGHomeDomainNormal(String urlPath) {
+        if(checkUrl(urlPath)){
+            gGHomeDomainNormal = urlPath;
         }else {
             Log.e("DomainSettings", "setGHomeDomainNormal error");
         }
