@@ -38,21 +38,16 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 		if (context != null && context instanceof Activity) {
 			// The dialogs are built on the UI thread. If the constructor runs on another thread,
 			// they stay null until the posted Runnable has run.
-			final AutoUpgradeCallback callback = this;
 			((Activity) this.myContext).runOnUiThread(new Runnable() {
 				public void run() {
 					Log.i("constructor thread", String.valueOf(Thread
 							.currentThread().getId()));
 
-					callback.md5CheckDialog = new ProgressDialog(
-							callback.myContext);
-					callback.md5CheckDialog
-							.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+					md5CheckDialog = new ProgressDialog(myContext);
+					md5CheckDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-					callback.downloadDialog = new ProgressDialog(
-							callback.myContext);
-					callback.downloadDialog
-							.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+					downloadDialog = new ProgressDialog(myContext);
+					downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				}
 			});
 		}
@@ -245,8 +240,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 			final String strDownloadUrl = strInfo.substring(strInfo.indexOf(":") + 1);
 			// The package size is read when the result arrives. The int cast keeps only the low 32
 			// bits, so 2 GiB or more wraps.
-			int pakSize = (int) UpgradeUtility.m_pakSize;
-			final int nSize_Text = pakSize;
+			final int nSize_Text = (int) UpgradeUtility.m_pakSize;
 			// 格式化文件大小
 			String strSize = getPrintSize(nSize_Text);
 			// 获取文件大小，不足1M时没有小数点，按0M处理
@@ -344,8 +338,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 		if (ret == 1) {
 			// 获取url的下载地址
 			final String strDownloadUrl = strInfo.substring(strInfo.indexOf(":") + 1);
-			int pakSize = (int) UpgradeUtility.m_pakSize;
-			final int nSize_Text = pakSize;
+			final int nSize_Text = (int) UpgradeUtility.m_pakSize;
 			// 格式化文件大小
 			String strSize = getPrintSize(nSize_Text);
 			// 获取文件大小，不足1M时没有小数点，按0M处理
@@ -436,8 +429,7 @@ public class AutoUpgradeCallback implements UpgradeCallback {
 		if (ret == 1) {
 			// 获取url的下载地址
 			final String strDownloadUrl = strInfo.substring(strInfo.indexOf(":") + 1);
-			int pakSize = (int) UpgradeUtility.m_pakSize;
-			final int nSize_Text = pakSize;
+			final int nSize_Text = (int) UpgradeUtility.m_pakSize;
 			// 格式化文件大小
 			String strSize = getPrintSize(nSize_Text);
 			// 获取文件大小，不足1M时没有小数点，按0M处理

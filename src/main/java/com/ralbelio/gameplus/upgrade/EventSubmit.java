@@ -95,8 +95,7 @@ public class EventSubmit extends UtilityBase {
 	private void getNetworkType() {
 		// Values 1, 2 and 3 are mapped below. Any other value leaves the network type as an empty
 		// string.
-		int netState = 0;
-	    netState = CommonUtility.isNetworkAvailable(appContext);
+		int netState = CommonUtility.isNetworkAvailable(appContext);
 	    m_strNetworkType = "";
 	     
 	    if (1 == netState) {          //wifi

@@ -204,7 +204,6 @@ public class UpgradeUtility extends UtilityBase {
 		if (nSingleTimeOut > 3000) {
 			nSingleTimeOut = 3000;
 		}
-		Random rand = new Random();
 		int nStartPos = 0;
 		int nRealPos = 0;
 
@@ -546,7 +545,7 @@ public class UpgradeUtility extends UtilityBase {
 			m_appID = String.valueOf(appInfo.metaData.getInt("APPLICATION_KEY"));
 			String strPromoterId = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 			if (null != strPromoterId) {
-				m_promoterID = strPromoterId.toString();
+				m_promoterID = strPromoterId;
 			} else {
 				m_promoterID = null;
 			}
@@ -612,7 +611,7 @@ public class UpgradeUtility extends UtilityBase {
 			m_appID = String.valueOf(appInfo.metaData.getInt("APPLICATION_KEY"));
 			String strPromoterId = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 			if (null != strPromoterId) {
-				m_promoterID = strPromoterId.toString();
+				m_promoterID = strPromoterId;
 			} else {
 				m_promoterID = null;
 			}
@@ -913,7 +912,7 @@ public class UpgradeUtility extends UtilityBase {
 			m_appID = String.valueOf(appInfo.metaData.getInt("APPLICATION_KEY"));
 			String strPromoterId = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 			if (null != strPromoterId) {
-				m_promoterID = strPromoterId.toString();
+				m_promoterID = strPromoterId;
 			} else {
 				m_promoterID = null;
 			}
